@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.util.StreamUtils;
@@ -31,6 +32,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
  * same instance.
  */
 @Configuration
+@ConditionalOnProperty(value = "extra.tracing.enabled", matchIfMissing = true)
 @EnableConfigurationProperties(ExtraTracingProperties.class)
 public class ExtraTagMvcInterceptor implements HandlerInterceptor, WebMvcConfigurer {
 

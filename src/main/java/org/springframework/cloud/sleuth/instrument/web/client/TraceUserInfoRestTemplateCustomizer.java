@@ -32,7 +32,7 @@ class TraceUserInfoRestTemplateCustomizer implements UserInfoRestTemplateCustomi
 		// built.
 		ExtraTracingClientHttpRequestInterceptor interceptor = this.beanFactory
 				.getBean(ExtraTracingClientHttpRequestInterceptor.class);
-		new RestTemplateInterceptorInjector(interceptor)
+		new ExtraRestTemplateInterceptorInjector(interceptor)
 				.inject(template);
 		// The delegate runs after injection. It must be a UserInfoRestTemplateCustomizer or the
 		// cast fails. The one-argument constructor leaves no delegate.
