@@ -73,26 +73,28 @@ public class MultiReadableHttpServletRequest extends HttpServletRequestWrapper {
 
     @Override
     public Map<String, String[]> getParameterMap() {
+        if (parameters != null) {
+            return parameters;
+        }
         // 容器先解析了表单时 body 为空，仍由容器给出参数
         if (ObjectUtils.isEmpty(body) || getContentType() == null
                 || !MediaType.APPLICATION_FORM_URLENCODED.isCompatibleWith(MediaType.parseMediaType(getContentType()))) {
             return super.getParameterMap();
         }
-        if (parameters == null) {
-            // the container still gives the query string's fields; the body's follow them
-            Map<String, String[]> fields = new LinkedHashMap<>(super.getParameterMap());
-            try {
-                for (String pair : StringUtils.tokenizeToStringArray(new String(body, charset()), "&")) {
-                    int eq = pair.indexOf('=');
-                    String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset());
-                    String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset());
-                    fields.merge(name, new String[]{value}, (a, b) -> ObjectUtils.addObjectToArray(a, b[0]));
-                }
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
+        // the container still gives the query string's fields; the body's follow them
+        Map<String, String[]> fields = new LinkedHashMap<>(super.getParameterMap());
+        String charset = charset();
+        try {
+            for (String pair : StringUtils.tokenizeToStringArray(new String(body, charset), "&")) {
+                int eq = pair.indexOf('=');
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset);
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset);
+                fields.merge(name, new String[]{value}, (a, b) -> ObjectUtils.addObjectToArray(a, b[0]));
             }
-            parameters = Collections.unmodifiableMap(fields);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
+        parameters = Collections.unmodifiableMap(fields);
         return parameters;
     }
 
