@@ -46,12 +46,12 @@ public class ExampleApplication {
     }
 
     @Bean
-    static Sampler sampler() {
+    Sampler sampler() {
         return Sampler.ALWAYS_SAMPLE;
     }
 
     @Bean
-    static Reporter<Span> consoleReporter() {
+    Reporter<Span> consoleReporter() {
         return span -> System.out.println(new String(SpanBytesEncoder.JSON_V2.encode(span), StandardCharsets.UTF_8));
     }
 

@@ -8,6 +8,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 
 /**
  * Gives every RestTemplate built from Spring Boot's RestTemplateBuilder the extra tracing
@@ -20,7 +21,7 @@ import org.springframework.context.annotation.Configuration;
 public class ExtraTraceWebClientAutoConfiguration {
 
 	@Bean
-	ExtraTracingClientHttpRequestInterceptor extraTracingClientHttpRequestInterceptor(SpanCustomizer spanCustomizer,
+	ExtraTracingClientHttpRequestInterceptor extraTracingClientHttpRequestInterceptor(@Lazy SpanCustomizer spanCustomizer,
 			ExtraTracingProperties properties) {
 		return new ExtraTracingClientHttpRequestInterceptor(spanCustomizer, properties);
 	}

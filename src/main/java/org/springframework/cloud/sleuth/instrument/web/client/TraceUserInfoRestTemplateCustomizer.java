@@ -7,8 +7,8 @@ import org.springframework.boot.autoconfigure.security.oauth2.resource.UserInfoR
 import org.springframework.security.oauth2.client.OAuth2RestTemplate;
 
 /**
- * Adds the extra tracing interceptor to OAuth2 user-info templates, then optionally runs another
- * customizer after it.
+ * Adds the extra tracing interceptor, when there is one, to OAuth2 user-info templates, then
+ * optionally runs another customizer after it.
  */
 class TraceUserInfoRestTemplateCustomizer implements UserInfoRestTemplateCustomizer {
 
@@ -29,11 +29,10 @@ class TraceUserInfoRestTemplateCustomizer implements UserInfoRestTemplateCustomi
 	@Override
 	public void customize(OAuth2RestTemplate template) {
 		// The interceptor is looked up when a template is customized, not when this object is
-		// built.
-		ExtraTracingClientHttpRequestInterceptor interceptor = this.beanFactory
-				.getBean(ExtraTracingClientHttpRequestInterceptor.class);
-		new ExtraRestTemplateInterceptorInjector(interceptor)
-				.inject(template);
+		// built. It is absent when extra.tracing.enabled is false; nothing is injected then.
+		this.beanFactory.getBeanProvider(ExtraTracingClientHttpRequestInterceptor.class)
+				.ifAvailable(interceptor -> new ExtraRestTemplateInterceptorInjector(interceptor)
+						.inject(template));
 		// The delegate runs after injection. It must be a UserInfoRestTemplateCustomizer or the
 		// cast fails. The one-argument constructor leaves no delegate.
 		if (this.delegate != null) {
