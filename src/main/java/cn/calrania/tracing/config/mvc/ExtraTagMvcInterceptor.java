@@ -74,11 +74,10 @@ public class ExtraTagMvcInterceptor implements HandlerInterceptor, WebMvcConfigu
         // The body is read only from the multi-readable wrapper. A plain request's stream is not
         // read here.
         if (properties.isTraceServletRequestBody() && request instanceof MultiReadableHttpServletRequest && HttpBodyTraceHelper.isContentTypePrintable(properties.getPrintableMediaSubTypes(), request.getContentType())) {
-            MultiReadableHttpServletRequest wrapper = (MultiReadableHttpServletRequest) request;
             try {
                 // The whole body is read first. Only the string built from it is limited to
                 // maxPrintBodyBytes.
-                byte[] data = StreamUtils.copyToByteArray(wrapper.getInputStream());
+                byte[] data = StreamUtils.copyToByteArray(request.getInputStream());
                 String requestBody = HttpBodyTraceHelper.getContentAsString(data, properties.getMaxPrintBodyBytes(), request.getCharacterEncoding());
                 span.tag(properties.getServletRequestBodyTag(), requestBody);
                 LOGGER.debug("request body:{}", requestBody);
