@@ -65,7 +65,7 @@ abstract class TracingTestSupport {
             return SPANS::add;
         }
 
-        // the application's own user-info customizer
+        // 应用自己的 user-info 定制器
         @Bean
         static UserInfoRestTemplateCustomizer basicAuthUserInfoCustomizer() {
             return template -> template.getInterceptors().add(new BasicAuthenticationInterceptor("user", "secret"));

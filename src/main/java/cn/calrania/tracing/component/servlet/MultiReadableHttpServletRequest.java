@@ -81,7 +81,7 @@ public class MultiReadableHttpServletRequest extends HttpServletRequestWrapper {
                 || !MediaType.APPLICATION_FORM_URLENCODED.isCompatibleWith(MediaType.parseMediaType(getContentType()))) {
             return super.getParameterMap();
         }
-        // the container still gives the query string's fields; the body's follow them
+        // 查询串的参数仍由容器给出，请求体中的参数排在其后
         Map<String, String[]> fields = new LinkedHashMap<>(super.getParameterMap());
         String charset = charset();
         try {
